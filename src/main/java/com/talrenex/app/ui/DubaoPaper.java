@@ -369,7 +369,7 @@ public class DubaoPaper extends Activity {
 			// -1 is MATCH_PARENT for both width and height, so the popup covers the screen.
 			fullPo = new PopupWindow(woLayout, -1, -1, true);
 			fullPo.setBackgroundDrawable(new BitmapDrawable());
-			fullPo.showAtLocation(DubaoPaper.this.findViewById(R.id.dubao),
+			fullPo.showAtLocation((View) DubaoPaper.this.findViewById(R.id.dubao),
 					Gravity.CENTER, 0, 0);
 
 			mImageView = (ImageView) woLayout.findViewById(R.id.iv_photo);

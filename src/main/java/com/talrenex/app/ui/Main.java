@@ -1124,7 +1124,7 @@ public class Main extends BaseActivity {
 						pl.setTag(part);
 						lvYueDuList.add(pl);
 						paperViews.add(view);
-						RadioButton rb=new RadioButton(Main.this,null,R.style.yuedu_radioButton);
+						RadioButton rb=new RadioButton(Main.this,null,0,R.style.yuedu_radioButton);
 						rb.setWidth(getDip2Px(55));
 						rb.setHeight(getDip2Px(33));
 						rb.setGravity(Gravity.CENTER);
