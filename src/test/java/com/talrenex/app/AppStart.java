@@ -44,9 +44,10 @@ public class AppStart extends AppTestBase {
 		View root = main.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream("target/main.png")) {
+		String file = System.getProperty("build.dir", "target") + "/main.png";
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("screenshot: target/main.png");
+		System.out.println("screenshot: " + file);
 	}
 }
