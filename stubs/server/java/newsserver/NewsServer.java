@@ -241,7 +241,9 @@ public class NewsServer {
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			try (ZipOutputStream zip = new ZipOutputStream(buf)) {
 				for (int i = 1; i <= sections.size(); i++) {
-					zip.putNextEntry(new ZipEntry(String.format("%02d.png", i)));
+					ZipEntry e = new ZipEntry(String.format("%02d.png", i));
+					e.setTime(0); // the same bytes on every request, so resumed parts fit together
+					zip.putNextEntry(e);
 					zip.write(pageImage(i));
 				}
 			}

@@ -10,6 +10,7 @@ import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +18,7 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * Runs the app under Robolectric against the news server stand-in, started in-process on the port
- * of -Dnews.host (the pom sets it) unless a server already listens there.
+ * of -Dnews.host (the pom sets it) for each test class, unless a server already listens there.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -26,14 +27,20 @@ public abstract class AppTestBase {
 
 	@BeforeClass
 	public static void startServer() throws IOException {
-		if (server != null)
-			return;
 		String host = System.getProperty("news.host");
 		try {
 			server = NewsServer.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
 		} catch (BindException e) {
-			// already running: another sandbox of this run, or the README's server
+			// already running: the README's server
 		}
+	}
+
+	/** Each test class has its own server (and seed state); a test may stop it and start it again. */
+	@AfterClass
+	public static void stopServer() {
+		if (server != null)
+			server.stop();
+		server = null;
 	}
 
 	/** Runs the main looper while background threads work, until cond holds. */

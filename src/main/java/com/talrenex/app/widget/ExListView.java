@@ -98,6 +98,9 @@ public class ExListView extends ExpandableListView implements AbsListView.OnScro
 			alpha = 255 * bottom / height;
 		}
 		headerAdapter.configureQQHeader(headerView, group, child, alpha);
+		// The header has no parent to lay it out again when its text changes.
+		headerView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 		headerView.layout(0, y, headerView.getMeasuredWidth(), y + height);
 	}
 
