@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
+
+import com.talrenex.app.common.DBHelper;
 
 import newsserver.NewsServer;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +45,14 @@ public abstract class AppTestBase {
 		if (server != null)
 			server.stop();
 		server = null;
+	}
+
+	/** DBHelper keeps one instance for the process: each test starts from a new database. */
+	@Before
+	public void newDatabase() throws ReflectiveOperationException {
+		Field f = DBHelper.class.getDeclaredField("dbHelp");
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	/** Runs the main looper while background threads work, until cond holds. */

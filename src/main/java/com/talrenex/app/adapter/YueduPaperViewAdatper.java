@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 
 /**
- * Pager adapter over Main's column pages. It reads the caller's list, so pages the caller adds
- * later are shown too.
+ * Pager adapter over Main's column pages. It reads the caller's list; the caller notifies it when
+ * the list changes.
  */
 public class YueduPaperViewAdatper extends PagerAdapter {
 

@@ -193,6 +193,7 @@ public class Main extends BaseActivity {
 		if(StaticVariable.ischoose){
 			lvYueDuDataList.clear();
 			lvYueDuList.clear();
+			lvHandlerList.clear();
 			lvYueduSumDataList.clear();
 			lvPartData.clear();
 			paperViews.clear();
@@ -1153,6 +1154,7 @@ public class Main extends BaseActivity {
 					// pager stays placeholder, columns, placeholder.
 					paperViews.add(getLayoutInflater().inflate(
 							R.layout.viewpaper_end, null));
+					yueduPaperAdatper.notifyDataSetChanged();
 					if(radioViews.size()>0){
 						radioViews.get(0).setChecked(true);
 					}

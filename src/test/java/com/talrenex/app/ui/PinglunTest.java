@@ -128,7 +128,5 @@ public class PinglunTest extends AppTestBase {
 		waitFor(() -> "评论发表失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(refused.isFinishing());
 		assertEquals("", myComments("9999"));
-		// the table outlives the test (DBHelper's one instance): leave it as found
-		DBHelper.getInstance(w).getWritableDatabase().execSQL("delete from mypl where content = ?", new Object[] { "好文章" });
 	}
 }
