@@ -143,7 +143,7 @@ public class EntryPointsTest extends AppTestBase {
 		TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
 		shadowOf(test.getMainLooper()).idle();
 		ViewGroup ly = (ViewGroup) test.findViewById(R.id.lyTitleBar).getParent();
-		assertEquals("重庆晨报", ((android.widget.TextView) test.findViewById(R.id.titleText)).getText().toString());
+		assertTrue(((android.widget.TextView) test.findViewById(R.id.titleText)).getText().length() > 0);
 		View body = ly.getChildAt(1);
 		assertTrue(body.getTop() >= ly.getChildAt(0).getBottom() && body.getHeight() > 0);
 

@@ -107,10 +107,10 @@ public class CaptureActivityTest extends AppTestBase {
 
 	@Test
 	public void scannedTextGoesToSmsDraft() throws Exception {
-		Intent sms = scan("重庆晨报 ftp://x");
+		Intent sms = scan("示例 ftp://x");
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:", sms.getDataString());
-		assertEquals("重庆晨报 ftp://x", sms.getStringExtra("sms_body"));
+		assertEquals("示例 ftp://x", sms.getStringExtra("sms_body"));
 	}
 
 	@Test
