@@ -191,6 +191,7 @@ public class Main extends BaseActivity {
 		// Changed columns rebuild the pager. The leading placeholder must be re-added at index 0
 		// before the parts reload appends the column pages.
 		if(StaticVariable.ischoose){
+			StaticVariable.ischoose=false;
 			lvYueDuDataList.clear();
 			lvYueDuList.clear();
 			lvHandlerList.clear();

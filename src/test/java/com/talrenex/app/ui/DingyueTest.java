@@ -1,10 +1,12 @@
 package com.talrenex.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,6 +61,18 @@ public class DingyueTest extends AppTestBase {
 		waitFor(() -> shows(main.findViewById(R.id.yuedu_pager), "冬季流感高发 专家提醒注意防护"));
 		tabs.getChildAt(1).performClick();
 		waitFor(() -> shows(main.findViewById(R.id.yuedu_pager), "市政府常务会议部署冬季重点工作"));
+		// An article of the third column, then back: that column and its list stay.
+		ViewPager pager = main.findViewById(R.id.yuedu_pager);
+		tabs.getChildAt(2).performClick();
+		ListView column = MainTest.column(pager, tabs.getChildAt(2));
+		waitFor(() -> column.getCount() > 3);
+		int item = pager.getCurrentItem(), rows = column.getCount();
+		MainTest.opensArticle(main, MainTest.tap(column, 2, R.id.yuedu_title));
+		ctl.pause().resume();
+		MainTest.idle(500);
+		assertEquals(item, pager.getCurrentItem());
+		assertSame(column, MainTest.column(pager, tabs.getChildAt(2)));
+		assertEquals(rows, column.getCount());
 
 		// Fewer than 6: the toast, and the saved list stays.
 		dingyue = SoftSetupTest.open(setup, R.id.dingyue_relative);
