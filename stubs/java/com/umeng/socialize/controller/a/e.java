@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,6 +51,7 @@ public class e implements UMSocialService {
 		int pad = (int) (16 * activity.getResources().getDisplayMetrics().density);
 		text.setPadding(pad, pad, pad, pad);
 		text.setText(content);
+		text.setTextColor(Color.WHITE);
 		SocializeListeners.OauthCallbackListener failed = (ex, platform) -> {
 			Log.w(TAG, platform + ": " + ex.getMessage());
 			Toast.makeText(activity, "无法连接分享服务，分享到" + platform.label + "失败", Toast.LENGTH_LONG).show();
