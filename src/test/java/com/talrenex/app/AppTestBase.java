@@ -1,11 +1,17 @@
 package com.talrenex.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +24,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 /**
@@ -52,6 +59,8 @@ public abstract class AppTestBase {
 	public void newDatabase() throws ReflectiveOperationException {
 		Field f = DBHelper.class.getDeclaredField("dbHelp");
 		f.setAccessible(true);
+		if (f.get(null) != null)
+			((DBHelper) f.get(null)).close(); // a leaked database would stop Main's strict VM
 		f.set(null, null);
 	}
 
@@ -68,5 +77,25 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** action finishes the screen and leaves its destroy to the system, which then runs it once. */
+	protected static void closes(ActivityController<?> c, Runnable action) {
+		int[] destroyed = { 0 };
+		c.get().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				Application.class.getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class },
+				(proxy, m, args) -> m.getName().equals("onActivityDestroyed") ? destroyed[0]++ : null));
+		action.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(c.get().isFinishing());
+		assertEquals(0, destroyed[0]);
+		c.pause().stop().destroy();
+		assertEquals(1, destroyed[0]);
+	}
+
+	/** A volume key goes on to the default handling; back closes the screen. */
+	protected static void backCloses(ActivityController<?> c) {
+		assertFalse(c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		closes(c, () -> c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 	}
 }

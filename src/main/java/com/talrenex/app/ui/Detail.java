@@ -46,7 +46,9 @@ import com.umeng.socialize.controller.RequestType;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 
+import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -355,6 +357,7 @@ public class Detail extends BaseActivity {
             // A null result means the fetch threw; the refresh button on the error layout runs the
             // task again.
             if (result == null) {
+                progress_linearLayout.setVisibility(View.GONE);
                 load_err_Linearlayout.setVisibility(View.VISIBLE);
             } else {
                 progress_linearLayout.setVisibility(View.GONE);
@@ -456,7 +459,8 @@ public class Detail extends BaseActivity {
                 // of vertical drift. For example, down at x=100 and up at x=350 with 50 px drift
                 // goes right; the reverse opens the comment list.
                 if (e1.getX() + 200 < e2.getX() && Math.abs(e1.getY() - e2.getY()) < 200) {
-                    onDestroy();
+                    finish();
+                    overridePendingTransition(R.anim.none, R.anim.push_right_out);
                 } else if (e1.getX() - 200 > e2.getX() && Math.abs(e1.getY() - e2.getY()) < 200) {
                     UIHelper.pinglunList(Detail.this, news);
                 }
@@ -474,10 +478,13 @@ public class Detail extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keycode, KeyEvent event) {
-        // Returns true for every key code, so no key reaches the default handling.
-        if (keycode == KeyEvent.KEYCODE_BACK)
-            onDestroy();
-        return true;
+        // Back closes the screen; any other key goes on to the default handling.
+        if (keycode == KeyEvent.KEYCODE_BACK) {
+            finish();
+            overridePendingTransition(R.anim.none, R.anim.push_right_out);
+            return true;
+        }
+        return super.onKeyDown(keycode, event);
     }
 
     /**
@@ -498,8 +505,12 @@ public class Detail extends BaseActivity {
                 }
                 try {
                     URL url = new URL(source);
-                    if (url.getContent() != null) {
-                        drawable = Drawable.createFromStream(new URL(source).openStream(), "image.png");
+                    Object content = url.getContent();
+                    if (content instanceof Closeable) ((Closeable) content).close();
+                    if (content != null) {
+                        try (InputStream in = new URL(source).openStream()) {
+                            drawable = Drawable.createFromStream(in, "image.png");
+                        }
                     } else {
                         drawable = getResources().getDrawable(R.drawable.list_head_default_image);
                     }
@@ -541,7 +552,8 @@ public class Detail extends BaseActivity {
         try {
             Bitmap scaleBmp = Bitmap.createScaledBitmap(bitmap, scaleW, tarHeigth, true);
             tarBmp = Bitmap.createBitmap(scaleBmp, 0, 0, scaleW, tarHeigth);
-            if (scaleBmp != null && !scaleBmp.isRecycled()) scaleBmp.recycle();
+            // At screen width the scaled bitmap is the source itself, which stays on show.
+            if (scaleBmp != null && scaleBmp != bitmap && scaleBmp != tarBmp && !scaleBmp.isRecycled()) scaleBmp.recycle();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -98,6 +98,8 @@ public class Login extends BaseActivity {
 	 * exception, shows the failure toast.
 	 */
 	class LoginAsynTask extends AsyncTask<Object, Integer, Object> {
+		// Each task keeps its own response, so a second login cannot replace it before it is read.
+		private String data;
 
 		@Override
 		protected void onPostExecute(Object result) {

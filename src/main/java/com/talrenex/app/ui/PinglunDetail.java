@@ -415,8 +415,10 @@ public class PinglunDetail extends BaseActivity {
 			public boolean onFling(MotionEvent e1, MotionEvent e2,
 					float velocityX, float velocityY) {
 				if (e1.getX() + 200 < e2.getX()) {
-					if (Math.abs(e1.getY() - e2.getY()) < 200)
-						onDestroy();
+					if (Math.abs(e1.getY() - e2.getY()) < 200) {
+						finish();
+						overridePendingTransition(R.anim.none, R.anim.push_right_out);
+					}
 				}
 				return true;
 			}
@@ -434,9 +436,11 @@ public class PinglunDetail extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			this.onDestroy();
+			finish();
+			overridePendingTransition(R.anim.none, R.anim.push_right_out);
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

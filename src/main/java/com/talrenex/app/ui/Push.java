@@ -38,7 +38,9 @@ import com.umeng.socialize.controller.RequestType;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 
+import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -273,7 +275,7 @@ public class Push extends BaseActivity {
 						// UIHelper.pinglunList.
 						if (((e1.getX() + 200) < e2.getX())
 								&& (Math.abs(e1.getY() - e2.getY()) < 200)) {
-							onDestroy();
+							finish();
 						} else if (((e1.getX() - 200) > e2.getX())
 								&& (Math.abs(e1.getY() - e2.getY()) < 200)) {
 							UIHelper.pinglunList(Push.this, news);
@@ -303,23 +305,29 @@ public class Push extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean falg = true;
-		// Every key is reported as handled, so none reaches the default handling. Back goes
-		// through onDestroy, which starts Main.
+		// Back finishes, and onDestroy then starts Main; any other key goes on to the default
+		// handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onDestroy();
+			finish();
+		} else {
+			falg = super.onKeyDown(keyCode, event);
 		}
 		return falg;
 	}
 
 	@Override
 	protected void onDestroy() {
+		// Only on leaving: a screen that the system destroys without finishing it opens nothing.
+		boolean leaving = isFinishing();
 		super.onDestroy();
 		// If Main is already in the task, CLEAR_TOP closes every activity above it rather than
 		// stacking another copy.
-		Intent intent = new Intent(this, Main.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(intent);
-		overridePendingTransition(R.anim.right_in, R.anim.right_out);
+		if (leaving) {
+			Intent intent = new Intent(this, Main.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
+			overridePendingTransition(R.anim.right_in, R.anim.right_out);
+		}
 	}
 
 	@Override
@@ -366,7 +374,8 @@ public class Push extends BaseActivity {
 
 			tarBmp = Bitmap.createBitmap(scaleBmp, 0, 0, screenWidth,
 					tarHeigth);
-			if (scaleBmp != null && scaleBmp.isRecycled() == false) {
+			// At screen width the scaled bitmap is the source itself, which stays on show.
+			if (scaleBmp != null && scaleBmp != bitmap && scaleBmp != tarBmp && scaleBmp.isRecycled() == false) {
 				scaleBmp.recycle();
 			}
 		} catch (Exception e) {
@@ -398,9 +407,12 @@ public class Push extends BaseActivity {
 						source = "http://app1.news.example" + source;
 					}
 					URL url = new URL(source);
-					if (url.getContent() != null) {
-						drawable = Drawable.createFromStream(new URL(source)
-								.openStream(), "image.png");
+					Object content = url.getContent();
+					if (content instanceof Closeable) ((Closeable) content).close();
+					if (content != null) {
+						try (InputStream in = new URL(source).openStream()) {
+							drawable = Drawable.createFromStream(in, "image.png");
+						}
 					} else {
 						drawable = getResources()
 								.getDrawable(
@@ -470,9 +482,10 @@ public class Push extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(News result) {
-			// Null means the page fetch failed, and then the progress panel stays visible. A null
-			// body means no div.mobiletext was found.
+			// Null means the page fetch failed, and the error panel replaces the progress panel. A
+			// null body means no div.mobiletext was found.
 			if (result == null) {
+				progress_linearLayout.setVisibility(LinearLayout.GONE);
 				load_err_Linearlayout.setVisibility(LinearLayout.VISIBLE);
 			} else {
 				progress_linearLayout.setVisibility(LinearLayout.GONE);
@@ -536,7 +549,7 @@ public class Push extends BaseActivity {
 		// Button id 0 leaves the same way as the back key; other ids do nothing.
 		switch (buttonId) {
 		case 0:
-			onDestroy();
+			finish();
 			break;
 
 		default:

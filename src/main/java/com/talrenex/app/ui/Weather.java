@@ -55,14 +55,17 @@ public class Weather extends BaseActivity {
 	}
 	
 	/**
-	 * Returns true for every key, so no key reaches the default handling.
+	 * Back closes the screen; any other key goes on to the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onDestroy();
+			finish();
+			overridePendingTransition(R.anim.none,
+					R.anim.push_right_out);
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	

@@ -152,7 +152,8 @@ public class WritePinglun extends BaseActivity {
 				} catch (SQLException e) {
 				}
 				/************************** 发表评论保存到本地完毕 ***************************************/
-				onDestroy();
+				finish();
+				overridePendingTransition(R.anim.none, R.anim.push_up_out);
 			} else
 				UIHelper.ToastMessage(WritePinglun.this, R.string.pinglun_fb_err);
 			super.onProgressUpdate(values);
@@ -178,11 +179,13 @@ public class WritePinglun extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returns true for every key, so no key reaches the default handler.
+		// Back closes the screen; any other key goes on to the default handler.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onDestroy();
+			finish();
+			overridePendingTransition(R.anim.none, R.anim.push_up_out);
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

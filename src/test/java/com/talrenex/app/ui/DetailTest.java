@@ -2,6 +2,7 @@ package com.talrenex.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -39,6 +40,9 @@ import newsserver.NewsServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,22 +57,34 @@ public class DetailTest extends AppTestBase {
 	}
 
 	/** The screen that from started last, as cls, created and resumed. */
-	static <T extends Activity> T next(Activity from, Class<T> cls) {
+	static <T extends Activity> ActivityController<T> started(Activity from, Class<T> cls) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
+		return Robolectric.buildActivity(cls, next).setup();
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> cls) {
+		return started(from, cls).get();
 	}
 
 	/** A screen opened for n as the app opens it: the News in extra "news". */
+	static <T extends Activity> ActivityController<T> opened(Class<T> cls, News n) {
+		return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("news", n)).setup();
+	}
+
 	static <T extends Activity> T screen(Class<T> cls, News n) {
-		return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("news", n)).setup().get();
+		return opened(cls, n).get();
 	}
 
 	/** The article screen as a list opens it (UIHelper.showDetail). */
-	static Detail detail(News n) {
+	static ActivityController<Detail> detailOpened(News n) {
 		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
 		UIHelper.showDetail(list, n);
-		return next(list, Detail.class);
+		return started(list, Detail.class);
+	}
+
+	static Detail detail(News n) {
+		return detailOpened(n).get();
 	}
 
 	static TextView text(Activity a, int id) {
@@ -129,6 +145,21 @@ public class DetailTest extends AppTestBase {
 		assertEquals(WritePinglun.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** A picture as wide as the screen is shown as it comes, and stays drawable. */
+	@Test
+	@Config(qualifiers = "w160dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pictureAsWideAsTheScreenStaysDrawable() throws Exception {
+		for (Class<? extends BaseActivity> cls : List.of(Detail.class, Push.class)) {
+			BaseActivity a = screen(cls, news(0));
+			loaded(a);
+			Spanned body = (Spanned) text(a, R.id.tvContent).getText();
+			BitmapDrawable img = (BitmapDrawable) body.getSpans(0, body.length(), ImageSpan.class)[0].getDrawable();
+			assertEquals(160, img.getBounds().width());
+			assertFalse(img.getBitmap().isRecycled());
+		}
+	}
+
 	@Test
 	public void gifAndFailedImagesGetThePlaceholder() throws Exception {
 		Detail d = detail(news(1));
@@ -183,7 +214,8 @@ public class DetailTest extends AppTestBase {
 	@Test
 	public void gesturesFullScreenAndClosing() throws Exception {
 		News n = news(0);
-		Detail d = detail(n);
+		ActivityController<Detail> c = detailOpened(n);
+		Detail d = c.get();
 		loaded(d);
 		View footer = d.findViewById(R.id.detail_relative_footer);
 		doubleTap(d);
@@ -198,11 +230,8 @@ public class DetailTest extends AppTestBase {
 		fling(d, 300, 50);
 		assertEquals(PinglunDetail.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(d.isFinishing());
-		fling(d, 20, 280);
-		assertTrue(d.isFinishing());
-		Detail back = detail(n);
-		back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(back.isFinishing());
+		closes(c, () -> fling(d, 20, 280));
+		backCloses(detailOpened(n));
 		Detail left = detail(n);
 		left.ly.leftButton.performClick();
 		assertTrue(left.isFinishing());
@@ -236,18 +265,26 @@ public class DetailTest extends AppTestBase {
 	@Test
 	public void pushShowsArticleAndReturnsToMain() throws Exception {
 		News n = news(0);
-		for (int i = 0; i < 2; i++) {
-			Push p = screen(Push.class, n);
+		// turned: the screen is made again, and Main stays where it is
+		ActivityController<Push> turned = opened(Push.class, n);
+		loaded(turned.get());
+		turned.recreate();
+		assertNull(shadowOf(turned.get()).getNextStartedActivity());
+		for (int i = 0; i < 3; i++) {
+			ActivityController<Push> c = opened(Push.class, n);
+			Push p = c.get();
 			assertEquals("23", loaded(p));
 			assertEquals(n.getTitle(), text(p, R.id.tvTitle).getText());
 			if (i == 0)
-				p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				backCloses(c);
+			else if (i == 1)
+				closes(c, () -> p.ly.leftButton.performClick());
 			else
-				p.ly.leftButton.performClick();
-			assertTrue(p.isFinishing());
+				closes(c, () -> fling(p, 20, 280));
 			Intent main = shadowOf(p).getNextStartedActivity();
 			assertEquals(Main.class.getName(), main.getComponent().getClassName());
 			assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			assertNull(shadowOf(p).getNextStartedActivity());
 		}
 	}
 

@@ -27,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The comments of an article (PinglunDetail) and writing one (WritePinglun). */
@@ -54,7 +55,8 @@ public class PinglunTest extends AppTestBase {
 		News n = DetailTest.news(0);
 		Detail d = DetailTest.detail(n);
 		d.ly.rightLayout.getChildAt(0).performClick();
-		PinglunDetail p = DetailTest.next(d, PinglunDetail.class);
+		ActivityController<PinglunDetail> c = DetailTest.started(d, PinglunDetail.class);
+		PinglunDetail p = c.get();
 		ListView list = p.findViewById(R.id.frame_pinglundetail);
 		waitFor(() -> list.getAdapter().getCount() == 22);
 		MainTest.idle(100);
@@ -79,12 +81,14 @@ public class PinglunTest extends AppTestBase {
 
 		p.findViewById(R.id.detail_editbox).performClick();
 		assertEquals(WritePinglun.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+		closes(c, () -> DetailTest.fling(p, 20, 280));
+		backCloses(DetailTest.opened(PinglunDetail.class, n));
 	}
 
-	static WritePinglun write(News n) {
+	static ActivityController<WritePinglun> write(News n) {
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 		UIHelper.showPinglun(from, n);
-		return DetailTest.next(from, WritePinglun.class);
+		return DetailTest.started(from, WritePinglun.class);
 	}
 
 	/** The names on the rows of table mypl (My comments) that hold "好文章" for nid. */
@@ -103,7 +107,8 @@ public class PinglunTest extends AppTestBase {
 		RuntimeEnvironment.getApplication().getSharedPreferences(SharePreNames.USERINFO, 0).edit()
 				.putString("username", "reader01").commit();
 		News n = DetailTest.news(1);
-		WritePinglun w = write(n);
+		ActivityController<WritePinglun> c = write(n);
+		WritePinglun w = c.get();
 		assertEquals("reader01", DetailTest.text(w, R.id.username).getText().toString());
 		TextView content = w.findViewById(R.id.pingluncontent);
 		View post = w.ly.rightLayout.getChildAt(0);
@@ -112,8 +117,10 @@ public class PinglunTest extends AppTestBase {
 		assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
 
 		content.setText("好文章");
-		post.performClick();
-		waitFor(() -> w.isFinishing());
+		closes(c, () -> {
+			post.performClick();
+			waitFor(() -> w.isFinishing());
+		});
 		assertEquals("评论发表成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("reader01;", myComments("1002"));
 		Pinglun first = serverComments("1002").get(0);
@@ -122,11 +129,13 @@ public class PinglunTest extends AppTestBase {
 
 		// the server refuses a comment on an article it does not know
 		n.setNid("9999");
-		WritePinglun refused = write(n);
+		ActivityController<WritePinglun> refusedScreen = write(n);
+		WritePinglun refused = refusedScreen.get();
 		((TextView) refused.findViewById(R.id.pingluncontent)).setText("好文章");
 		refused.ly.rightLayout.getChildAt(0).performClick();
 		waitFor(() -> "评论发表失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(refused.isFinishing());
 		assertEquals("", myComments("9999"));
+		backCloses(refusedScreen);
 	}
 }

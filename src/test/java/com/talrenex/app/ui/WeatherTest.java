@@ -25,6 +25,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Main's title-bar weather opens the Weather screen with six days. */
 public class WeatherTest extends AppTestBase {
@@ -37,7 +38,8 @@ public class WeatherTest extends AppTestBase {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(Weather.class.getName(), next.getComponent().getClassName());
 		com.talrenex.app.bean.Weather.wearthList.clear();
-		Weather screen = Robolectric.buildActivity(Weather.class, next).setup().get();
+		ActivityController<Weather> c = Robolectric.buildActivity(Weather.class, next).setup();
+		Weather screen = c.get();
 		ListView list = screen.findViewById(R.id.frame_listview_weather);
 		waitFor(() -> list.getChildCount() == 7);
 
@@ -68,6 +70,7 @@ public class WeatherTest extends AppTestBase {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 400, 0));
 		assertEquals(screen.getString(R.string.pull_to_refresh_pull_label), tips.getText().toString());
 		assertEquals(View.GONE, list.findViewById(R.id.head_progressBar).getVisibility());
+		backCloses(c);
 	}
 
 	private static String text(View row, int id) {
