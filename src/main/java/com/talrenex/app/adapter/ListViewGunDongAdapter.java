@@ -94,13 +94,13 @@ public class ListViewGunDongAdapter extends BaseAdapter {
 
 		String content = gd.getSummary();
 		SpannableStringBuilder ssb = new SpannableStringBuilder(content);
-		// Colors from the first 【 through the first 】 inclusive, hence the +1. For "【快讯】abc" the
-		// span is 0 to 4. The first 】 must come after the first 【 for the span to be valid.
-		if (content.indexOf("【") >= 0 && content.indexOf("】") >= 0) {
+		// Colors from the first 【 through the first 】 after it, inclusive, hence the +1. For
+		// "【快讯】abc" the span is 0 to 4; a 】 before the first 【 is skipped.
+		if (content.indexOf("【") >= 0 && content.indexOf("】", content.indexOf("【")) >= 0) {
 			ssb.setSpan(
 					new ForegroundColorSpan(Color.parseColor("#B40001")),
 					content.indexOf("【"),
-					content.indexOf("】") + 1,
+					content.indexOf("】", content.indexOf("【")) + 1,
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			listItemView.content.setText(ssb);
 		} else {

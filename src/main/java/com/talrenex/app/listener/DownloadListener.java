@@ -71,6 +71,7 @@ public class DownloadListener implements View.OnClickListener {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						UIHelper.ToastMessage(context, R.string.download_err2, Toast.LENGTH_LONG);
 					}
 					// The image view is shown only when its frame is visible. The download bar is
 					// hidden either way, even after an extraction exception.

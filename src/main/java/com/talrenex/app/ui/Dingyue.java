@@ -45,6 +45,7 @@ public class Dingyue extends BaseActivity {
 
     public void initData() {
         list = new ArrayList<String>();
+        groupKey.clear();
         groupKey.add("已选择");
         groupKey.add("未选择");
 
@@ -102,8 +103,13 @@ public class Dingyue extends BaseActivity {
     @Override
     public boolean onKeyDown(int keycode, KeyEvent event) {
         boolean return_value = false;
-        // Back goes through onDestroy, which does the saving.
-        if (keycode == KeyEvent.KEYCODE_BACK) onDestroy();
+        // Back with 6 or more selected finishes, and onDestroy then saves; with fewer, the toast
+        // shows and the screen stays.
+        if (keycode == KeyEvent.KEYCODE_BACK) {
+            if (StaticVariable.xzList.size() >= 6) finish();
+            else UIHelper.ToastMessage(Dingyue.this, R.string.category_err, 0);
+            return_value = true;
+        }
         return return_value;
     }
 

@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class DubaoPaper extends Activity {
 	private LinearLayout dubaoPaper;
 	private LinearLayout dubaoException;
 	private List<String> sl = new ArrayList<String>();
-	private List<HashMap<String, String>> dList = new ArrayList<HashMap<String, String>>();
+	private List<HashMap<String, String>> dList = new CopyOnWriteArrayList<HashMap<String, String>>();
 	private PhotoViewAttacher mAttacher;
 
 	private BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -93,7 +94,8 @@ public class DubaoPaper extends Activity {
 		try {
 			// The folder name is the date with hyphens removed, so "yyyy-MM-dd" becomes
 			// "yyyyMMdd". If DUBAODATE is still null here, replaceAll throws and the exception
-			// layout is shown. The task started below fetches the date only after this listing.
+			// layout is shown. The task started below fetches the date only after this listing,
+			// and then recreates the screen to list the pages again.
 			File dir = new File(FilePath.dubaoimage + "/"
 					+ StaticVariable.DUBAODATE.replaceAll("-", ""));
 			// listFiles returns null when the folder is missing. Arrays.asList then throws, and
@@ -134,14 +136,16 @@ public class DubaoPaper extends Activity {
 		textversionButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onDestroy();
+				finish();
+				overridePendingTransition(R.anim.none, R.anim.push_right_out);
 			}
 		});
 		Button backButton = (Button) findViewById(R.id.back);
 		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onDestroy();
+				finish();
+				overridePendingTransition(R.anim.none, R.anim.push_right_out);
 			}
 		});
 		MobclickAgent.onEvent(this,"dubaoimage_list");
@@ -274,6 +278,16 @@ public class DubaoPaper extends Activity {
 	 * 读报异步加载
 	 */
 	class DubaoAsynTask extends AsyncTask<Object, Integer, Object> {
+		// Whether onCreate had the date to list the pages with.
+		private final boolean listed = StaticVariable.DUBAODATE != null
+				&& !StaticVariable.DUBAODATE.equals("");
+
+		@Override
+		protected void onPostExecute(Object result) {
+			if (!listed && StaticVariable.DUBAODATE != null && !isFinishing()) {
+				recreate();
+			}
+		}
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
@@ -331,7 +345,8 @@ public class DubaoPaper extends Activity {
 			View woLayout = mLayoutInflater.inflate(
 					R.layout.dubaoimage_titlelist, null);
 
-			// The popup is built only on the first click and reused afterwards.
+			// The popup is built only on the first click and reused afterwards, with the list
+			// that it shows.
 			if (listpo == null)
 				listpo = new PopupWindow(woLayout, LayoutParams.MATCH_PARENT,
 						LayoutParams.WRAP_CONTENT, true);
@@ -340,10 +355,12 @@ public class DubaoPaper extends Activity {
 			// The x offset is the full screen width.
 			listpo.showAsDropDown(findViewById(R.id.cell), PM_X, 1);
 
-			ListView listView = (ListView) woLayout
+			ListView listView = (ListView) listpo.getContentView()
 					.findViewById(R.id.titlelist);
 
-			SimpleAdapter adapter = new SimpleAdapter(DubaoPaper.this, dList,
+			// A copy: the task may still be adding titles.
+			SimpleAdapter adapter = new SimpleAdapter(DubaoPaper.this,
+					new ArrayList<HashMap<String, String>>(dList),
 					R.layout.dubaoimagelist_item, new String[] { "versionname" },
 					new int[] { R.id.title });
 			listView.setAdapter(adapter);
@@ -375,9 +392,10 @@ public class DubaoPaper extends Activity {
 			mImageView = (ImageView) woLayout.findViewById(R.id.iv_photo);
 			mAttacher = new PhotoViewAttacher(mImageView, PM_X / 2, PM_Y / 2);
 
-			// No opts here, so the zoom view decodes the page at full resolution.
+			// Decoded at a third of its size, as the pages are, since a full scan can run out
+			// of memory.
 			mImageView.setImageBitmap(BitmapFactory.decodeFile(sl
-					.get(mCurlView.getCurrentIndex())));
+					.get(mCurlView.getCurrentIndex()), opts));
 
 			Button backButton = (Button) woLayout.findViewById(R.id.back);
 			backButton.setOnClickListener(new OnClickListener() {
@@ -402,9 +420,11 @@ public class DubaoPaper extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onDestroy();
+			finish();
+			overridePendingTransition(R.anim.none, R.anim.push_right_out);
+			return true;
 		}
-		// Returns true for every key, so no key reaches the default handling.
-		return true;
+		// Any other key goes on to the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 }

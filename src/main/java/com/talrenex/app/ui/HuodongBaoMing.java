@@ -138,11 +138,12 @@ public class HuodongBaoMing extends BaseActivity {
 		@Override
 		protected void onProgressUpdate(Object... values) {
 			// The response is passed through publishProgress so the Toast runs on the UI thread.
-			// "0" means success. If the post throws, nothing is published and no Toast appears.
+			// "0" means success. If the post throws, "1" is published and the failure Toast appears.
 			if (values[0].equals("0")) {
 				Toast.makeText(HuodongBaoMing.this, "恭喜你，报名成功!",
 						Toast.LENGTH_SHORT).show();
-				onDestroy();
+				finish();
+				overridePendingTransition(R.anim.none, R.anim.push_right_out);
 			} else {
 				Toast.makeText(HuodongBaoMing.this, "对不起，报名失败!",
 						Toast.LENGTH_SHORT).show();
@@ -159,6 +160,7 @@ public class HuodongBaoMing extends BaseActivity {
 				this.publishProgress(recode);
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.publishProgress("1");
 			}
 			return 1;
 		}
@@ -168,10 +170,11 @@ public class HuodongBaoMing extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onDestroy();
+			finish();
+			overridePendingTransition(R.anim.none, R.anim.push_right_out);
+			return true;
 		}
-		// Every key is consumed, not only BACK.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -82,7 +82,8 @@ public class HuodongContent extends BaseActivity {
 				// changing by 50 closes.
 				if ((e1.getX() + 200.0f) < e2.getX()
 						&& Math.abs(e1.getY() - e2.getY()) < 200.0f) {
-					onDestroy();
+					finish();
+					overridePendingTransition(R.anim.none, R.anim.push_right_out);
 				}
 				return true;
 			}
@@ -102,9 +103,11 @@ public class HuodongContent extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onDestroy();
+			finish();
+			overridePendingTransition(R.anim.none, R.anim.push_right_out);
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

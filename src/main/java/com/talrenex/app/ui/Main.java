@@ -184,6 +184,12 @@ public class Main extends BaseActivity {
         filter.addAction("android.net.wifi.STATE_CHANGE");
         this.registerReceiver(receiver, filter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
     @Override
 	protected void onResume() {
 		super.onResume();
@@ -951,6 +957,10 @@ public class Main extends BaseActivity {
 	}
 
 	private void dubaoDownLoad(){
+		// The date comes with the paper's list; before that there is no paper to download.
+		if(StaticVariable.DUBAODATE==null){
+			return;
+		}
 		String url=URLs.dubaoImageUrl+StaticVariable.DUBAODATE.replaceAll("-", "")+".zip";
 		String zipFolder="/mnt/sdcard/cqcb/dubao/zip/";
 		String zipPath=zipFolder+StaticVariable.DUBAODATE.replaceAll("-", "")+".zip";
@@ -1012,6 +1022,12 @@ public class Main extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}
+			@Override
+			public void onFailure(Throwable t, String strMsg) {
+				UIHelper.ToastMessage(Main.this, R.string.download_err);
+				download_relative.setClickable(true);
+				super.onFailure(t, strMsg);
 			}
 			
 		});
@@ -1314,10 +1330,14 @@ public class Main extends BaseActivity {
 							pList.add(part);
 						}
 						list.setPartlist(pList);
-						// Saved columns take precedence for display. The server list is still
-						// fetched into StaticVariable.partList.
-						StaticVariable.partList = appContext.getPartList(catalog,
-								pageIndex, isRefresh, "2");
+						// Saved columns take precedence for display, even when the server list,
+						// still fetched into StaticVariable.partList, cannot be had.
+						try {
+							StaticVariable.partList = appContext.getPartList(catalog,
+									pageIndex, isRefresh, "2");
+						} catch (AppException e) {
+							e.printStackTrace();
+						}
 					}
 
 					msg.what = list.getPartCount();
@@ -1624,11 +1644,13 @@ public class Main extends BaseActivity {
 
 			@Override
 			public boolean onKeyDown(int keyCode, KeyEvent event) {
-				// Every key returns true, so all keys are consumed.
+				// Back and menu are consumed; any other key goes on to the default handling.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					UIHelper.Exit(this);
 				} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 					UIHelper.showContent(this, SoftSetup.class);
+				} else {
+					return super.onKeyDown(keyCode, event);
 				}
 				return true;
 			}

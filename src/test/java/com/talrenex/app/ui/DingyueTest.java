@@ -1,6 +1,7 @@
 package com.talrenex.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -44,14 +46,15 @@ public class DingyueTest extends AppTestBase {
 		RadioGroup tabs = main.findViewById(R.id.radiogroup);
 		waitFor(() -> tabs.getChildCount() == 8);
 		SoftSetup setup = SoftSetupTest.open(main, R.id.leftButton);
-		Dingyue dingyue = SoftSetupTest.open(setup, R.id.dingyue_relative);
+		ActivityController<Dingyue> c = open(setup);
+		Dingyue dingyue = c.get();
 		ListView list = dingyue.findViewById(R.id.drag_list);
 		assertEquals("[已选择, 要闻, 财经, 体育, 文化, 科技, 健康, 美食, 旅游, 未选择]", texts(list).toString());
 		drag(list, 8, 9);
 		drag(list, 7, 8);
 		drag(list, 6, 1);
 		assertEquals("[已选择, 健康, 要闻, 财经, 体育, 文化, 科技, 未选择, 美食, 旅游]", texts(list).toString());
-		back(dingyue);
+		closes(c, () -> back(dingyue));
 		assertEquals("栏目保存成功", ShadowToast.getTextOfLatestToast());
 
 		ctl.pause().resume();
@@ -74,15 +77,22 @@ public class DingyueTest extends AppTestBase {
 		assertSame(column, MainTest.column(pager, tabs.getChildAt(2)));
 		assertEquals(rows, column.getCount());
 
-		// Fewer than 6: the toast, and the saved list stays.
-		dingyue = SoftSetupTest.open(setup, R.id.dingyue_relative);
-		list = dingyue.findViewById(R.id.drag_list);
+		// Fewer than 6: the toast, the screen stays with the choice, and the saved list stays.
+		Dingyue fewer = open(setup).get();
+		list = fewer.findViewById(R.id.drag_list);
 		assertEquals("[已选择, 健康, 要闻, 财经, 体育, 文化, 科技, 未选择, 美食, 旅游]", texts(list).toString());
 		drag(list, 6, 7);
-		back(dingyue);
+		back(fewer);
 		assertEquals("请至少选择6个栏目", ShadowToast.getTextOfLatestToast());
+		assertFalse(fewer.isFinishing());
+		assertEquals("[已选择, 健康, 要闻, 财经, 体育, 文化, 未选择, 科技, 美食, 旅游]", texts(list).toString());
 		assertEquals("16-健康,11-要闻,12-财经,13-体育,14-文化,15-科技,",
 				main.getSharedPreferences("category", 0).getString("list", ""));
+	}
+
+	private static ActivityController<Dingyue> open(SoftSetup setup) {
+		setup.findViewById(R.id.dingyue_relative).performClick();
+		return Robolectric.buildActivity(Dingyue.class, shadowOf(setup).getNextStartedActivity()).setup();
 	}
 
 	private static List<String> texts(ViewGroup g) {

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,10 +47,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** Main's 读报 tab, the paper download and DubaoPaper, against the server stand-in's paper. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -134,6 +137,26 @@ public class DubaoTest extends AppTestBase {
 		return reader;
 	}
 
+	/** Holds the app's background tasks back until the latch counts down. */
+	private static CountDownLatch holdTasks() {
+		CountDownLatch go = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		return go;
+	}
+
+	/** Waits until the background tasks started so far are done. */
+	private static void tasksDone() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		waitFor(() -> done.getCount() == 0);
+	}
+
 	private static String[] pageFiles() {
 		String[] names = new File(DUBAO, "image/" + DAY).list();
 		Arrays.sort(names);
@@ -190,9 +213,20 @@ public class DubaoTest extends AppTestBase {
 	}
 
 	@Test
-	public void downloadUnpacksThePaper() {
+	public void downloadUnpacksThePaper() throws Exception {
 		openTab();
 		waitForPaper();
+		// no answer: the failure is told, and the icon can ask again
+		View icon = main.findViewById(R.id.download_relative);
+		stopServer();
+		try {
+			icon.performClick();
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(icon.isClickable());
+		} finally {
+			startServer();
+		}
 		View reader = download();
 		assertEquals(100, ((ProgressBar) main.findViewById(R.id.download_progressbar)).getProgress());
 		assertArrayEquals(PAGES, pageFiles());
@@ -209,11 +243,25 @@ public class DubaoTest extends AppTestBase {
 		}
 		new File(DUBAO, "zip").mkdirs();
 		Files.write(new File(DUBAO, "zip/" + DAY + ".zip").toPath(), Arrays.copyOf(zip, zip.length / 2));
-		openTab();
-		waitForPaper();
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 				true, NetworkInfo.State.CONNECTED);
-		main.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+		Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi);
+		// connected before the paper's date has come: nothing to download yet
+		CountDownLatch go = holdTasks();
+		ActivityController<Main> early = Robolectric.buildActivity(Main.class);
+		try {
+			early.setup().get().sendBroadcast(connected);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			go.countDown();
+		}
+		tasksDone();
+		assertEquals(zip.length / 2, new File(DUBAO, "zip/" + DAY + ".zip").length());
+		early.pause().stop().destroy(); // it hears no more broadcasts
+
+		openTab();
+		waitForPaper();
+		main.sendBroadcast(connected);
 		View reader = main.findViewById(R.id.dubaoimage_relative);
 		waitFor(() -> reader.getVisibility() == View.VISIBLE);
 		assertArrayEquals(PAGES, pageFiles());
@@ -232,7 +280,16 @@ public class DubaoTest extends AppTestBase {
 		assertEquals(View.GONE, none.findViewById(R.id.dubaopaper_linearLayout).getVisibility());
 
 		download().performClick();
-		DubaoPaper paper = Robolectric.buildActivity(DubaoPaper.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		// opened first in a new process, before the date is known: the pages show once it comes
+		StaticVariable.DUBAODATE = null;
+		ActivityController<DubaoPaper> first = Robolectric.buildActivity(DubaoPaper.class, open).setup();
+		waitFor(() -> first.get().findViewById(R.id.dubaopaper_linearLayout).getVisibility() == View.VISIBLE);
+		waitFor(() -> !first.get().findViewById(R.id.curl).isLayoutRequested());
+		assertEquals(List.of(1), pagesShown(first.get().findViewById(R.id.curl)));
+
+		ActivityController<DubaoPaper> c = Robolectric.buildActivity(DubaoPaper.class, open).setup();
+		DubaoPaper paper = c.get();
 		View curl = paper.findViewById(R.id.curl);
 		waitFor(() -> !curl.isLayoutRequested());
 		assertEquals(List.of(1), pagesShown(curl));
@@ -246,9 +303,7 @@ public class DubaoTest extends AppTestBase {
 		assertEquals(List.of(2), pagesShown(curl));
 
 		// the section list jumps to a page (once the sections have loaded)
-		CountDownLatch loaded = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-		waitFor(() -> loaded.getCount() == 0);
+		tasksDone();
 		paper.findViewById(R.id.cell).performClick();
 		PopupWindow sections = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView titles = sections.getContentView().findViewById(R.id.titlelist);
@@ -283,16 +338,16 @@ public class DubaoTest extends AppTestBase {
 		full.getContentView().findViewById(R.id.back).performClick();
 		assertFalse(full.isShowing());
 
-		paper.findViewById(R.id.back).performClick();
-		assertTrue(paper.isFinishing());
+		closes(c, () -> paper.findViewById(R.id.back).performClick());
 
 		// wider than tall: two pages side by side
 		RuntimeEnvironment.setQualifiers("+land");
-		DubaoPaper wide = Robolectric.buildActivity(DubaoPaper.class).setup().get();
-		View curl2 = wide.findViewById(R.id.curl);
+		ActivityController<DubaoPaper> wide = Robolectric.buildActivity(DubaoPaper.class).setup();
+		View curl2 = wide.get().findViewById(R.id.curl);
 		waitFor(() -> !curl2.isLayoutRequested());
 		assertTrue(curl2.getWidth() > curl2.getHeight());
 		assertEquals(List.of(1, 2), pagesShown(curl2));
+		backCloses(wide);
 	}
 
 	private static float[] values(ImageView v) {

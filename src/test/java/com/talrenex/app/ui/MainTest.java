@@ -16,6 +16,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +31,7 @@ import android.widget.TextView;
 
 import com.app.cqcb.activity.R;
 import com.talrenex.app.AppTestBase;
+import com.talrenex.app.adapter.ListViewGunDongAdapter;
 import com.talrenex.app.bean.Huodong;
 import com.talrenex.app.bean.News;
 import com.talrenex.app.common.Constants;
@@ -178,6 +181,7 @@ public class MainTest extends AppTestBase {
 		assertEquals(SoftSetup.class.getName(), next(main));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertEquals(SoftSetup.class.getName(), next(main));
+		assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
 			assertFalse(main.isFinishing());
 			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -205,6 +209,20 @@ public class MainTest extends AppTestBase {
 		waitFor(() -> list.getCount() == 44);
 		assertEquals("已加载全部", footer(list));
 		opensArticle(main, tap(list, 3, R.id.gundong_listitem_title));
+	}
+
+	/** A summary's 【tag】 is red; a 】 before the first 【 stays plain. */
+	@Test
+	public void rollingSummaryTagIsRed() {
+		News n = new News();
+		n.setTitle("标题");
+		n.setImgurl("");
+		n.setSummary("第1】条【快讯】正文");
+		View row = new ListViewGunDongAdapter(RuntimeEnvironment.getApplication(), List.of(n), R.layout.gundong_listitem)
+				.getView(0, null, new ListView(RuntimeEnvironment.getApplication()));
+		Spanned text = (Spanned) ((TextView) row.findViewById(R.id.gundong_listitem_content)).getText();
+		ForegroundColorSpan[] red = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+		assertEquals("【快讯】", text.subSequence(text.getSpanStart(red[0]), text.getSpanEnd(red[0])).toString());
 	}
 
 	@Test
@@ -370,27 +388,33 @@ public class MainTest extends AppTestBase {
 		Intent page = shadowOf(main).getNextStartedActivity();
 		Huodong hd = (Huodong) page.getSerializableExtra("huodong");
 		assertEquals(title.getText(), hd.getTitle());
-		HuodongContent content = Robolectric.buildActivity(HuodongContent.class, page).setup().get();
+		ActivityController<HuodongContent> shown = Robolectric.buildActivity(HuodongContent.class, page).setup();
+		HuodongContent content = shown.get();
 		assertEquals(hd.getUrl(), shadowOf((WebView) content.findViewById(R.id.huodong_webview)).getLastLoadedUrl());
 		content.findViewById(R.id.huodong_baoming).performClick();
 		Intent form = shadowOf(content).getNextStartedActivity();
 		assertEquals(hd.getHid(), ((Huodong) form.getSerializableExtra("huodong")).getHid());
 
-		signUp(form, "");
+		closes(shown, () -> DetailTest.fling(content, 20, 280));
+		backCloses(Robolectric.buildActivity(HuodongContent.class, page).setup());
+
+		ActivityController<HuodongBaoMing> c = Robolectric.buildActivity(HuodongBaoMing.class, form).setup();
+		signUp(c.get(), "");
 		assertEquals("请完善信息后提交!", ShadowToast.getTextOfLatestToast());
-		HuodongBaoMing done = signUp(form, "30");
-		waitFor(() -> "恭喜你，报名成功!".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(done.isFinishing());
-		signUp(form, "30"); // the same phone again: the server refuses it
+		closes(c, () -> {
+			signUp(c.get(), "30");
+			waitFor(() -> "恭喜你，报名成功!".equals(ShadowToast.getTextOfLatestToast()));
+		});
+		ActivityController<HuodongBaoMing> again = Robolectric.buildActivity(HuodongBaoMing.class, form).setup();
+		signUp(again.get(), "30"); // the same phone again: the server refuses it
 		waitFor(() -> "对不起，报名失败!".equals(ShadowToast.getTextOfLatestToast()));
+		backCloses(again);
 	}
 
-	static HuodongBaoMing signUp(Intent form, String age) {
-		HuodongBaoMing a = Robolectric.buildActivity(HuodongBaoMing.class, form).setup().get();
+	static void signUp(HuodongBaoMing a, String age) {
 		((EditText) a.findViewById(R.id.name)).setText("张三");
 		((EditText) a.findViewById(R.id.age)).setText(age);
 		((EditText) a.findViewById(R.id.phone)).setText("13900000004");
 		a.findViewById(R.id.register).performClick();
-		return a;
 	}
 }
