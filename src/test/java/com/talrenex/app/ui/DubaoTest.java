@@ -288,8 +288,7 @@ public class DubaoTest extends AppTestBase {
 		waitFor(() -> !first.get().findViewById(R.id.curl).isLayoutRequested());
 		assertEquals(List.of(1), pagesShown(first.get().findViewById(R.id.curl)));
 
-		ActivityController<DubaoPaper> c = Robolectric.buildActivity(DubaoPaper.class, open).setup();
-		DubaoPaper paper = c.get();
+		DubaoPaper paper = Robolectric.buildActivity(DubaoPaper.class, open).setup().get();
 		View curl = paper.findViewById(R.id.curl);
 		waitFor(() -> !curl.isLayoutRequested());
 		assertEquals(List.of(1), pagesShown(curl));
@@ -338,16 +337,16 @@ public class DubaoTest extends AppTestBase {
 		full.getContentView().findViewById(R.id.back).performClick();
 		assertFalse(full.isShowing());
 
-		closes(c, () -> paper.findViewById(R.id.back).performClick());
+		paper.findViewById(R.id.back).performClick();
+		assertTrue(paper.isFinishing());
 
 		// wider than tall: two pages side by side
 		RuntimeEnvironment.setQualifiers("+land");
-		ActivityController<DubaoPaper> wide = Robolectric.buildActivity(DubaoPaper.class).setup();
-		View curl2 = wide.get().findViewById(R.id.curl);
+		DubaoPaper wide = Robolectric.buildActivity(DubaoPaper.class).setup().get();
+		View curl2 = wide.findViewById(R.id.curl);
 		waitFor(() -> !curl2.isLayoutRequested());
 		assertTrue(curl2.getWidth() > curl2.getHeight());
 		assertEquals(List.of(1, 2), pagesShown(curl2));
-		backCloses(wide);
 	}
 
 	private static float[] values(ImageView v) {

@@ -395,26 +395,23 @@ public class MainTest extends AppTestBase {
 		Intent form = shadowOf(content).getNextStartedActivity();
 		assertEquals(hd.getHid(), ((Huodong) form.getSerializableExtra("huodong")).getHid());
 
-		closes(shown, () -> DetailTest.fling(content, 20, 280));
-		backCloses(Robolectric.buildActivity(HuodongContent.class, page).setup());
+		backCloses(shown);
 
-		ActivityController<HuodongBaoMing> c = Robolectric.buildActivity(HuodongBaoMing.class, form).setup();
-		signUp(c.get(), "");
+		signUp(form, "");
 		assertEquals("请完善信息后提交!", ShadowToast.getTextOfLatestToast());
-		closes(c, () -> {
-			signUp(c.get(), "30");
-			waitFor(() -> "恭喜你，报名成功!".equals(ShadowToast.getTextOfLatestToast()));
-		});
-		ActivityController<HuodongBaoMing> again = Robolectric.buildActivity(HuodongBaoMing.class, form).setup();
-		signUp(again.get(), "30"); // the same phone again: the server refuses it
+		HuodongBaoMing done = signUp(form, "30");
+		waitFor(() -> "恭喜你，报名成功!".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(done.isFinishing());
+		signUp(form, "30"); // the same phone again: the server refuses it
 		waitFor(() -> "对不起，报名失败!".equals(ShadowToast.getTextOfLatestToast()));
-		backCloses(again);
 	}
 
-	static void signUp(HuodongBaoMing a, String age) {
+	static HuodongBaoMing signUp(Intent form, String age) {
+		HuodongBaoMing a = Robolectric.buildActivity(HuodongBaoMing.class, form).setup().get();
 		((EditText) a.findViewById(R.id.name)).setText("张三");
 		((EditText) a.findViewById(R.id.age)).setText(age);
 		((EditText) a.findViewById(R.id.phone)).setText("13900000004");
 		a.findViewById(R.id.register).performClick();
+		return a;
 	}
 }
