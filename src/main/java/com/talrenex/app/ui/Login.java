@@ -29,7 +29,6 @@ public class Login extends BaseActivity {
 	private Button loignButton;
 	private EditText userNameEdit, passwordEdit;
 	private String username, password;
-	private String data;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
