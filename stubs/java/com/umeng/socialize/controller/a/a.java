@@ -24,15 +24,15 @@ public class a {
 	/** The status of every call: the service can't be reached. */
 	static final int UNREACHABLE = -104;
 
-	SocializeEntity a_3;
+	SocializeEntity entity;
 
 	public a(SocializeEntity entity) {
-		a_3 = entity;
+		this.entity = entity;
 	}
 
 	/** Initializes the entity; 200 would mean success. */
 	public int a(Context context) {
-		Log.w(TAG, "no share service to initialize " + a_3.descriptor);
+		Log.w(TAG, "no share service to initialize " + entity.descriptor);
 		return UNREACHABLE;
 	}
 
@@ -95,7 +95,7 @@ public class a {
 	}
 
 	public SocializeEntity getEntity() {
-		return a_3;
+		return entity;
 	}
 
 	private static SocializeException unreachable() {

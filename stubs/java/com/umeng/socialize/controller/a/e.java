@@ -19,18 +19,18 @@ import com.umeng.socialize.controller.listener.SocializeListeners;
 public class e implements UMSocialService {
 	private static final String TAG = "share";
 
-	final SocializeEntity a_3;
+	final SocializeEntity entity;
 	private final c b;
 	private String content;
 
 	public e(SocializeEntity entity) {
-		a_3 = entity;
+		this.entity = entity;
 		b = new c(entity);
 	}
 
 	/** Reports a status other than 200. */
-	static void access$2400(e controller, SHARE_MEDIA platform, int status) {
-		Log.w(TAG, controller.a_3.descriptor + " " + platform + ": status " + status);
+	static void reportStatus(e controller, SHARE_MEDIA platform, int status) {
+		Log.w(TAG, controller.entity.descriptor + " " + platform + ": status " + status);
 	}
 
 	public void setShareContent(String content) {

@@ -12,40 +12,40 @@ import com.umeng.socialize.controller.listener.SocializeListeners;
  * 200 counts as success.
  */
 class A extends AsyncTask<Void, Integer, Integer> {
-    final e a;
-    private final SocializeListeners.MulStatusListener b;
-    private final c c;
-    private final Context d;
-    private final UMComment e_2;
-    private final SNSPair[] f;
+    final e shareDispatcher;
+    private final SocializeListeners.MulStatusListener statusListener;
+    private final c initController;
+    private final Context context;
+    private final UMComment umComment;
+    private final SNSPair[] snsPairs;
 
     A(e shareDispatcher,
                     SocializeListeners.MulStatusListener statusListener,
                     c initController, Context ctx,
                     UMComment umComment, SNSPair[] snsPairs) {
-        a = shareDispatcher;
-        b = statusListener;
-        c = initController;
-        d = ctx;
-        e_2 = umComment;
-        f = snsPairs;
+        this.shareDispatcher = shareDispatcher;
+        this.statusListener = statusListener;
+        this.initController = initController;
+        context = ctx;
+        this.umComment = umComment;
+        this.snsPairs = snsPairs;
     }
 
     @Override
     protected Integer doInBackground(Void... params) {
-        return c.a(d, e_2, f);
+        return initController.a(context, umComment, snsPairs);
     }
 
     @Override
     protected void onPostExecute(Integer integer) {
         super.onPostExecute(integer);
-        // Any code other than 200 is first passed to e.access$2400. After that, the listener is
+        // Any code other than 200 is first passed to e.reportStatus. After that, the listener is
         // notified in every case.
         if (200 != integer) {
-            e.access$2400(a, null, integer);
+            e.reportStatus(shareDispatcher, null, integer);
         }
-        if (b != null) {
-            b.onComplete(null, integer, a.a_3);
+        if (statusListener != null) {
+            statusListener.onComplete(null, integer, shareDispatcher.entity);
         }
 
     }
@@ -54,8 +54,8 @@ class A extends AsyncTask<Void, Integer, Integer> {
     protected void onPreExecute() {
         super.onPreExecute();
         // The listener is optional. Both onStart and onComplete are skipped when it is null.
-        if (b != null) {
-            b.onStart();
+        if (statusListener != null) {
+            statusListener.onStart();
         }
     }
 }

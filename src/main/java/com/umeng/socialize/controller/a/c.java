@@ -24,8 +24,8 @@ import java.util.Map;
 public class c extends a {
     public c(SocializeEntity entity) {
         super(entity);
-        // The entity is also kept in a_3, the field that g reads.
-        this.a_3 = entity;
+        // g reads the entity from this field.
+        this.entity = entity;
     }
 
     // Runs the parent's OAuth verification directly, without the initialization check
@@ -150,10 +150,10 @@ public class c extends a {
     public boolean g(Context context) {
         // Initialization runs only while the flag is false, and the flag is read again afterwards.
         // A failed attempt is therefore retried on the next call.
-        if (!a_3.initialized) {
+        if (!entity.initialized) {
             this.a(context);
         }
-        return a_3.initialized;
+        return entity.initialized;
     }
 
     @Override

@@ -12,36 +12,35 @@ import com.umeng.socialize.exception.SocializeException;
  * init succeeded.
  */
 class d extends AsyncTask<Void,Integer,Boolean> {
-    final c a;
-    private final Context b;
-    private final SHARE_MEDIA c_2;
-    private final SocializeListeners.OauthCallbackListener d;
+    final c initController;
+    private final Context context;
+    private final SHARE_MEDIA shareMedia;
+    private final SocializeListeners.OauthCallbackListener oauthListener;
 
     d(c initController, Context ctx,
                    SHARE_MEDIA shareMedia,
                    SocializeListeners.OauthCallbackListener oauthListener) {
-        a = initController;
-        b = ctx;
-        c_2 = shareMedia;
-        d = oauthListener;
+        this.initController = initController;
+        context = ctx;
+        this.shareMedia = shareMedia;
+        this.oauthListener = oauthListener;
     }
 
     @Override
     protected Boolean doInBackground(Void... params) {
         // Only a return of exactly 200 counts as success.
-        return a.a(b) == 200 ?
-                true : false;
+        return initController.a(context) == 200;
     }
 
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
         if (result) {
-            a.a(b,c_2,d);
-        } else if (d != null) {
+            initController.a(context, shareMedia, oauthListener);
+        } else if (oauthListener != null) {
             // On failure, the listener (if there is one) gets an error for the requested platform.
             // With no listener, the failure goes unreported.
-            d.onError(new SocializeException("init entity error.."), c_2);
+            oauthListener.onError(new SocializeException("init entity error.."), shareMedia);
         }
     }
 
