@@ -71,7 +71,7 @@ public class ListViewYueduAdapter extends BaseAdapter {
 		News yd = listItems.get(position);
 		ListItemView listItemView = null;
 		// State 3 rows use recommendResource. All other states use listitemResource.
-		if (!(yd.getState() == 3)) {
+		if (yd.getState() != 3) {
 			// Rows are always inflated fresh because the two layouts differ, and a recycled view
 			// could be of the other type.
 			convertView = listContainer.inflate(listitemResource, null);

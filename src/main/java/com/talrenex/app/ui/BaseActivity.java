@@ -75,7 +75,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 	protected void setTitle(String title) {
 		if (ly != null) {
-			((BaseLayout) ly).setTitle(title);
+			ly.setTitle(title);
 		}
 	}
 
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	 *            0:不显示 1：显示
 	 */
 	protected void setTitleViewHide(int state) {
-		((BaseLayout) ly).setTitleViewState(state);
+		ly.setTitleViewState(state);
 	}
 
 	/**
@@ -106,6 +106,6 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	 *            颜色值
 	 */
 	protected void setTitleTextColor(int colorID) {
-		((BaseLayout) ly).tvTitle.setTextColor(colorID);
+		ly.tvTitle.setTextColor(colorID);
 	}
 }

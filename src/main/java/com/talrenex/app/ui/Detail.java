@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -129,7 +130,7 @@ public class Detail extends BaseActivity {
      * 初始化广告
      */
     private void initAdvert() {
-        SharedPreferences pre = this.getSharedPreferences(SharePreNames.WELCOME, 0);
+        SharedPreferences pre = this.getSharedPreferences(SharePreNames.WELCOME, MODE_PRIVATE);
         String path = pre.getString("fource_img", "");
 
         // split takes a regex, so the bar is escaped; "ad.png|target" gives ["ad.png", "target"].
@@ -541,11 +542,10 @@ public class Detail extends BaseActivity {
      */
     public Bitmap setBitmapAttr(Bitmap bitmap) {
         Bitmap tarBmp = null;
-        bitmap.setDensity(160);
+        bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         int bmpW = bitmap.getWidth();
         int bmpH = bitmap.getHeight();
         Display display = getWindowManager().getDefaultDisplay();
-        int screenHeight = display.getHeight();
         int screenWidth = display.getWidth();
         int scaleW = screenWidth;
         int tarHeigth = scaleW * bmpH / bmpW;

@@ -3,6 +3,7 @@ package com.talrenex.app.ui;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import com.app.cqcb.activity.R;
 import com.talrenex.app.adapter.DragListViewAdapter;
@@ -35,7 +36,7 @@ public class Dingyue extends BaseActivity {
         setTitleBar(R.drawable.back_selector, "", null);
         setTitle("自定义栏目");
 
-        category = getSharedPreferences(SharePreNames.CATEGORY, 0);
+        category = getSharedPreferences(SharePreNames.CATEGORY, MODE_PRIVATE);
 
         initData();
         DragListView dragListView = (DragListView) this.findViewById(R.id.drag_list);
@@ -107,7 +108,7 @@ public class Dingyue extends BaseActivity {
         // shows and the screen stays.
         if (keycode == KeyEvent.KEYCODE_BACK) {
             if (StaticVariable.xzList.size() >= 6) finish();
-            else UIHelper.ToastMessage(Dingyue.this, R.string.category_err, 0);
+            else UIHelper.ToastMessage(Dingyue.this, R.string.category_err, Toast.LENGTH_SHORT);
             return_value = true;
         }
         return return_value;
@@ -131,10 +132,10 @@ public class Dingyue extends BaseActivity {
             }
             editor.putString("list", temp);
             editor.commit();
-            UIHelper.ToastMessage(getApplicationContext(), R.string.category_success, 0);
+            UIHelper.ToastMessage(getApplicationContext(), R.string.category_success, Toast.LENGTH_SHORT);
             finish();
         } else {
-            UIHelper.ToastMessage(Dingyue.this, R.string.category_err, 0);
+            UIHelper.ToastMessage(Dingyue.this, R.string.category_err, Toast.LENGTH_SHORT);
         }
         super.onDestroy();
     }

@@ -383,8 +383,7 @@ public class DubaoPaper extends Activity {
 					.getLayoutInflater();
 			View woLayout = mLayoutInflater.inflate(
 					R.layout.dubaoimage_fullscree, null);
-			// -1 is MATCH_PARENT for both width and height, so the popup covers the screen.
-			fullPo = new PopupWindow(woLayout, -1, -1, true);
+			fullPo = new PopupWindow(woLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 			fullPo.setBackgroundDrawable(new BitmapDrawable());
 			fullPo.showAtLocation((View) DubaoPaper.this.findViewById(R.id.dubao),
 					Gravity.CENTER, 0, 0);

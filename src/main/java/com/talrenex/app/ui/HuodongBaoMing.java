@@ -77,20 +77,20 @@ public class HuodongBaoMing extends BaseActivity {
 
 				// Name, age and phone are required. QQ may be empty.
 				if (!name.equals("") && !age.equals("") && !phone.equals("")) {
-					List<com.talrenex.app.bean.Parameter> list = new ArrayList<Parameter>();
-					com.talrenex.app.bean.Parameter aid = new com.talrenex.app.bean.Parameter();
+					List<Parameter> list = new ArrayList<Parameter>();
+					Parameter aid = new Parameter();
 					aid.setName("aid");
 					aid.setValue(huodong.getHid());
 
-					com.talrenex.app.bean.Parameter name1 = new com.talrenex.app.bean.Parameter();
+					Parameter name1 = new Parameter();
 					name1.setName("name");
 					name1.setValue(name);
 
-					com.talrenex.app.bean.Parameter phone1 = new com.talrenex.app.bean.Parameter();
+					Parameter phone1 = new Parameter();
 					phone1.setName("phone");
 					phone1.setValue(phone);
 
-					com.talrenex.app.bean.Parameter sex = new com.talrenex.app.bean.Parameter();
+					Parameter sex = new Parameter();
 					sex.setName("sex");
 					// Any label other than "男" is sent as "女".
 					if(rb.getText().equals("男"))
@@ -99,11 +99,11 @@ public class HuodongBaoMing extends BaseActivity {
 					}else{
 						sex.setValue("女");
 					}
-					com.talrenex.app.bean.Parameter age1 = new com.talrenex.app.bean.Parameter();
+					Parameter age1 = new Parameter();
 					age1.setName("age");
 					age1.setValue(age);
 
-					com.talrenex.app.bean.Parameter qq1 = new com.talrenex.app.bean.Parameter();
+					Parameter qq1 = new Parameter();
 					qq1.setName("qq");
 					qq1.setValue(qq);
 					list.add(aid);
@@ -156,7 +156,7 @@ public class HuodongBaoMing extends BaseActivity {
 			String recode;
 			try {
 				recode = SyncHttp
-						.httpPost(URLs.huodongbaomingUrl, (List<com.talrenex.app.bean.Parameter>) params[0]);
+						.httpPost(URLs.huodongbaomingUrl, (List<Parameter>) params[0]);
 				this.publishProgress(recode);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -40,6 +40,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.app.cqcb.activity.R;
 import com.talrenex.app.AppContext;
@@ -791,7 +792,7 @@ public class Main extends BaseActivity {
 						
 						// This scrolls the tab strip by (pos - 1) tab widths, so the selected 55dp
 						// tab sits at the left edge. For example, pos 3 scrolls to 110dp.
-						hscroll.smoothScrollTo((int)getDip2Px(55)*pos-getDip2Px(55),0);
+						hscroll.smoothScrollTo(getDip2Px(55)*pos-getDip2Px(55),0);
 						
 					}else{
 						
@@ -894,8 +895,6 @@ public class Main extends BaseActivity {
 					int groupPosition, int childPosition, long id) {
 				// childs is indexed in step with groups, as rebuilt by the dubao task.
 				HashMap<String,String> childData=(HashMap<String, String>) childs.get(groupPosition).get(childPosition);
-				String url=childData.get("url");
-				String alias=childData.get("Alias");
 				News news=new News();
 				news.setNid(childData.get("id"));
 				news.setHeadtitle(childData.get("Alias"));
@@ -1004,14 +1003,14 @@ public class Main extends BaseActivity {
 						res=1;
 					}
 					if(res==0){
-						UIHelper.ToastMessage(Main.this, R.string.download_success,1);
+						UIHelper.ToastMessage(Main.this, R.string.download_success,Toast.LENGTH_LONG);
 					}else{
-						UIHelper.ToastMessage(Main.this, R.string.download_err2,1);
+						UIHelper.ToastMessage(Main.this, R.string.download_err2,Toast.LENGTH_LONG);
 					}				
 					super.onSuccess(t);
-					// 0 is View.VISIBLE. The reader icon is shown only while the dubao frame is on
-					// screen. Otherwise the next dubao tab click shows it through isdownload.
-					if(frame_dubaoLayout.getVisibility()==0){
+					// The reader icon is shown only while the dubao frame is on screen. Otherwise the
+					// next dubao tab click shows it through isdownload.
+					if(frame_dubaoLayout.getVisibility()==View.VISIBLE){
 						dubaoimage_relative.setVisibility(View.VISIBLE);
 					}
 					download_relative.setVisibility(View.GONE);
@@ -1135,7 +1134,7 @@ public class Main extends BaseActivity {
 					// initYueduListView, plus paperViews[i + 1]. The +1 is there because index 0
 					// is the leading placeholder page.
 					for(int i=0;i<lvPartData.size();i++){
-						Part part=(Part)lvPartData.get(i);	
+						Part part=lvPartData.get(i);	
 						part.setOrder(i);
 						View view=getLayoutInflater().inflate(R.layout.yuedu_paper,null);
 						PullToRefreshListView pl=(PullToRefreshListView)view.findViewById(R.id.yuedu_list_pager);
@@ -1368,8 +1367,7 @@ public class Main extends BaseActivity {
 					isRefresh = true;
 				try {
 
-					NewsList list = null;
-					list = appContext.getYueduList(catalog,
+					NewsList list = appContext.getYueduList(catalog,
 								pageIndex, isRefresh,classid);
 					msg.what = list.getPageSize();
 					msg.obj = list;
@@ -1678,13 +1676,13 @@ public class Main extends BaseActivity {
 		 * empty. The return value is the server's "ret", forced to 1 on any exception.
 		 */
 		public int getDubaoData(List<HashMap<String,Object>> dList,String url){
-			int jStringLength=0;
+			int retCode=0;
 			try {
 				dList.clear();
 				String data=SyncHttp.httpGet(url, "");
 				JSONObject jsonObject=new JSONObject(data);
 				int ret=jsonObject.getInt("ret");
-				jStringLength=ret;
+				retCode=ret;
 				if(ret==0){
 					JSONObject dataObject=jsonObject.getJSONObject("data");
 					JSONArray banlist=dataObject.getJSONArray("readpaperlist");
@@ -1726,7 +1724,7 @@ public class Main extends BaseActivity {
 						titleimageHashMap.put("img", "");
 						titleimageHashMap.put("url", "");
 						titleimageHashMap.put("id", "");
-						return jStringLength;
+						return retCode;
 					}
 					titleimageHashMap.put("title", StaticVariable.DUBAODATE+"头版: "+(String) jstitle.get("title"));
 					titleimageHashMap.put("img", (String) jstitle.get("img"));
@@ -1735,13 +1733,13 @@ public class Main extends BaseActivity {
 					titleimageHashMap.put("id", jstitle.getString("id"));
 				}	
 			} catch (UnknownHostException e) {
-				jStringLength=1;
+				retCode=1;
 			} catch (Exception e) {
 				e.printStackTrace();
-				jStringLength=1;
+				retCode=1;
 			}
 			
-			return jStringLength;
+			return retCode;
 		}
 		
 

@@ -304,15 +304,15 @@ public class Push extends BaseActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean falg = true;
+		boolean handled = true;
 		// Back finishes, and onDestroy then starts Main; any other key goes on to the default
 		// handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		} else {
-			falg = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return falg;
+		return handled;
 	}
 
 	@Override
@@ -360,7 +360,6 @@ public class Push extends BaseActivity {
 		int bmpH = bitmap.getHeight();
 		// 获得屏幕的高度和宽度
 		Display display = getWindowManager().getDefaultDisplay();
-		display.getHeight();
 		int screenWidth = display.getWidth();
 
 		// 计算图片高度的缩放比；
@@ -375,7 +374,7 @@ public class Push extends BaseActivity {
 			tarBmp = Bitmap.createBitmap(scaleBmp, 0, 0, screenWidth,
 					tarHeigth);
 			// At screen width the scaled bitmap is the source itself, which stays on show.
-			if (scaleBmp != null && scaleBmp != bitmap && scaleBmp != tarBmp && scaleBmp.isRecycled() == false) {
+			if (scaleBmp != null && scaleBmp != bitmap && scaleBmp != tarBmp && !scaleBmp.isRecycled()) {
 				scaleBmp.recycle();
 			}
 		} catch (Exception e) {

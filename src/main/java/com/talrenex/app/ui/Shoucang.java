@@ -42,7 +42,6 @@ public class Shoucang extends BaseActivity{
 		result.moveToFirst();
 		while (!result.isAfterLast()) {
 			HashMap<String, String> hashMap = new HashMap<String, String>();
-			result.getInt(0);
 			// Columns are read by position: 1 is nid, 2 title, 3 url and 4 date, and column 0 is
 			// skipped. Adding or reordering columns in favorite shifts these.
 			String nid = result.getString(1);
@@ -71,7 +70,7 @@ public class Shoucang extends BaseActivity{
 				News news = new News();
 				// position indexes newsData directly, which holds because the adapter shows this
 				// list unfiltered.
-				HashMap<String, String> hashMap = (HashMap<String, String>) newsData.get(position);
+				HashMap<String, String> hashMap = newsData.get(position);
 				news.setNid(hashMap.get("nid"));
 				// headtitle is not stored, so the detail title is given a fixed value here.
 				news.setHeadtitle("收藏");

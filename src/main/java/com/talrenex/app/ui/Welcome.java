@@ -34,8 +34,7 @@ public class Welcome extends ActivityGroup
 		// The image is read from the cache directory under a name derived from the "homepic" URL.
 		// No download happens here.
 		String imgPath = path + "/" +fileName; 
-		Bitmap mbitmap;
-		mbitmap=ImageUtils.getBitMap(imgPath);
+		Bitmap mbitmap=ImageUtils.getBitMap(imgPath);
 		LinearLayout ll=(LinearLayout)this.findViewById(R.id.start2scree);
 		Log.e("WELCOME", "+++++++++imgPath="+imgPath+"++++++++"+homepic+"------------"+(cacheUtil==null)+"=============="+(mbitmap==null));
 		
