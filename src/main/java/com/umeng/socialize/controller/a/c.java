@@ -24,8 +24,6 @@ import java.util.Map;
 public class c extends a {
     public c(SocializeEntity entity) {
         super(entity);
-        // g reads the entity from this field.
-        this.entity = entity;
     }
 
     // Runs the parent's OAuth verification directly, without the initialization check
